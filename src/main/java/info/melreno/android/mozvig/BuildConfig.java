@@ -1,0 +1,8 @@
+package info.melreno.android.mozvig;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -305,6 +305,24 @@ public class MainActivityTest {
 		int[] after = pixels(view.createBitmap());
 		assertTrue(changed(before, after, 28, 32) > 500);
 		assertEquals(0, changed(before, after, 48, 52));
+
+		// a pinch to twice the distance zooms to twice the scale
+		tools.get(MOVE).performClick();
+		float scale = view.getImageViewScale();
+		touch(MotionEvent.ACTION_DOWN, 140, 100);
+		pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180);
+		pinch(MotionEvent.ACTION_MOVE, 120, 200);
+		assertEquals(2 * scale, view.getImageViewScale(), 0.001);
+	}
+
+	void pinch(int action, float x0, float x1) {
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		props[1].id = 1;
+		coords[0].x = x0;
+		coords[1].x = x1;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
@@ -351,15 +369,20 @@ public class MainActivityTest {
 		assertEquals("Image size: 640 x 100, shown at 50 percent", dialogMessage());
 	}
 
+	void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void backAsksBeforeFinishing() {
-		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 
-		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());

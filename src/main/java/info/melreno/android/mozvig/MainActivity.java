@@ -131,7 +131,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         	}
         }
 
-        mCameraIntentUri = null;
+        // A camera target saved in onSaveInstanceState is kept when the activity is recreated.
+        mCameraIntentUri = (savedInstanceState == null) ? null : (Uri)savedInstanceState.getParcelable("mCameraIntentUri");
         
         LinearLayout baseLayout = new LinearLayout(this);
         baseLayout.setOrientation(LinearLayout.VERTICAL);
@@ -956,7 +957,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        intent.setType("image/jpg");
 		        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
-		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        startActivity(Intent.createChooser(intent, null));
 		    }
 		    System.gc();
@@ -1073,7 +1074,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        dlg.show();
 	        return true;
 		} else {
-		    return super.onKeyDown(keyCode, event);
+		    return super.onKeyUp(keyCode, event);
 		}
 	}
     
@@ -1084,6 +1085,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if(mAdView != null) {
 	        mAdView.resume();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putParcelable("mCameraIntentUri", mCameraIntentUri);
 	}
 
 	@Override

@@ -214,7 +214,12 @@ public class MainActivityTest {
 		target = new File(out.getPath());
 		target.getParentFile().mkdirs();
 		assertTrue(image("big.png", 1800, 1600, true).renameTo(target));
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		// the activity is recreated while the camera app is open
+		controller.recreate();
+		activity = controller.get();
+		tools.clear();
+		collect(activity.findViewById(android.R.id.content));
+		shadowOf(activity).callOnActivityResult(2, Activity.RESULT_OK, null);
 		assertEquals(900, view.getImageRect().width());
 		assertEquals(800, view.getImageRect().height());
 		assertTrue(dialogMessage().contains("1800 x 1600"));

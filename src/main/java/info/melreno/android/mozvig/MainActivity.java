@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // These are pixel limits for loading. Above LV2Pixels the image is decoded at half size,
         // above LV4Pixels at quarter size, and above MAXPixels it is refused. Before API 11 they
         // are 1,310,720, 4,480,000 and 12,800,000.
-        if( Build.VERSION.SDK_INT < 11 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
             LV2Pixels = 1280 * 1024;		// > --process 2
             LV4Pixels = 3500 * 1280;			// > --process 4
             MAXPixels = 10000 * 1280;		// safe limit of max image size. if it over, no load
@@ -122,7 +123,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         	
             // The 1.1 scale truncates to int: 30,000,000 becomes 33,000,000, which is still within
             // int range. After the increment, processLevel ends as 4 or 5.
-            if( Build.VERSION.SDK_INT >= 19 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             	// api level 19 or later: allow somewhat larger images.
             	LV2Pixels = (int)(LV2Pixels * 1.1);
             	LV4Pixels = (int)(LV4Pixels * 1.1);
@@ -138,7 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         baseLayout.setOrientation(LinearLayout.VERTICAL);
         
         LinearLayout toolbar = new LinearLayout(this);
-        toolbar.setBackgroundColor(0xff000000);
+        toolbar.setBackgroundColor(Color.BLACK);
         
         Bitmap tbtn_load_bmp = BitmapFactory.decodeResource(getResources(), R.drawable.tbtn_load);
         Bitmap tbtn_camera_bmp;
@@ -329,7 +330,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         
         FrameLayout.LayoutParams toolBarParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         HorizontalScrollView toolHolder = new HorizontalScrollView(this);
-        toolHolder.setBackgroundColor(0xff000000);
+        toolHolder.setBackgroundColor(Color.BLACK);
         toolHolder.addView( toolbar, toolBarParam );
         FrameLayout.LayoutParams toolHolderParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         

@@ -286,23 +286,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mToolBtn_size_normal.setBackgroundResource(R.drawable.btn_up);
         mToolBtn_size_normal.setImageResource(R.drawable.tbtns_normal);
         mToolBtn_size_normal.setOnClickListener(this);
-        LinearLayout.LayoutParams tbSizeSmallNormal = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        tbSizeSmallNormal.topMargin = tbbtn_uspace;
-        tbSizeSmallNormal.bottomMargin = tbbtn_dspace;
-        tbSizeSmallNormal.leftMargin = tbbtn_space;
-        tbSizeSmallNormal.rightMargin = tbbtn_space;
-        toolbar.addView(mToolBtn_size_normal, tbSizeSmallParam);
+        LinearLayout.LayoutParams tbSizeNormalParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        tbSizeNormalParam.topMargin = tbbtn_uspace;
+        tbSizeNormalParam.bottomMargin = tbbtn_dspace;
+        tbSizeNormalParam.leftMargin = tbbtn_space;
+        tbSizeNormalParam.rightMargin = tbbtn_space;
+        toolbar.addView(mToolBtn_size_normal, tbSizeNormalParam);
 
         mToolBtn_size_big = new ImageButton(getApplicationContext());
         mToolBtn_size_big.setBackgroundResource(R.drawable.btn_up);
         mToolBtn_size_big.setImageResource(R.drawable.tbtns_big);
         mToolBtn_size_big.setOnClickListener(this);
-        LinearLayout.LayoutParams tbSizeSmallBig = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        tbSizeSmallBig.topMargin = tbbtn_uspace;
-        tbSizeSmallBig.bottomMargin = tbbtn_dspace;
-        tbSizeSmallBig.leftMargin = tbbtn_space;
-        tbSizeSmallBig.rightMargin = tbbtn_space;
-        toolbar.addView(mToolBtn_size_big, tbSizeSmallBig);
+        LinearLayout.LayoutParams tbSizeBigParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        tbSizeBigParam.topMargin = tbbtn_uspace;
+        tbSizeBigParam.bottomMargin = tbbtn_dspace;
+        tbSizeBigParam.leftMargin = tbbtn_space;
+        tbSizeBigParam.rightMargin = tbbtn_space;
+        toolbar.addView(mToolBtn_size_big, tbSizeBigParam);
 
         mToolBtn_move = new ImageButton(getApplicationContext());
         mToolBtn_move.setBackgroundResource(R.drawable.btn_up);
@@ -353,26 +353,26 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		LinearLayout.LayoutParams mainParam = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 		mainParam.weight = 1.0f;
 		
-        LinearLayout qLayout = new LinearLayout(getApplicationContext());
-        qLayout.setOrientation(LinearLayout.VERTICAL);
-        qLayout.addView(baseLayout, mainParam);
+        LinearLayout rootLayout = new LinearLayout(getApplicationContext());
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.addView(baseLayout, mainParam);
         
         if(!DebugMode) {
         
-	        LinearLayout quart = new LinearLayout(getApplicationContext());
-	        quart.setHorizontalGravity(Gravity.CENTER);
-	        quart.setPadding(0, 8, 0, 8);
+	        LinearLayout adHolder = new LinearLayout(getApplicationContext());
+	        adHolder.setHorizontalGravity(Gravity.CENTER);
+	        adHolder.setPadding(0, 8, 0, 8);
 	        
-	        LinearLayout.LayoutParams quartParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        quartParam.topMargin = 12;
-	        quartParam.bottomMargin = 10;
+	        LinearLayout.LayoutParams adHolderParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	        adHolderParam.topMargin = 12;
+	        adHolderParam.bottomMargin = 10;
 	        
 	        mAdView = new AdView( this );
 	        mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 	        mAdView.setAdSize(AdSize.BANNER);
 	        
-	        quart.addView(mAdView, quartParam);
-	        qLayout.addView(quart);
+	        adHolder.addView(mAdView, adHolderParam);
+	        rootLayout.addView(adHolder);
         } else {
         	mAdView = null;
         }
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         mTouchWidth = 2;
         mView.setTouchWidth(mTouchWidth);
         
-        setContentView(qLayout);
+        setContentView(rootLayout);
         setImageEditEnabled(false);
 
         // setImageEditEnabled(false) leaves save, move and send untouched, so they are dimmed and
@@ -700,11 +700,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// find the first unused numbered file name for today
 		int imgNo = 1;
 		while(saveFileName == null) {
-			String TmpFileName = saveFileNamePrefix + datestr + "_" + imgNo + ".jpg";
-			saveFilePath = saveDir + "/" + TmpFileName;
+			String tmpFileName = saveFileNamePrefix + datestr + "_" + imgNo + ".jpg";
+			saveFilePath = saveDir + "/" + tmpFileName;
 			File testExist = new File(saveFilePath);
 			if(!testExist.exists()) {
-				saveFileName = TmpFileName;
+				saveFileName = tmpFileName;
 			}
 			imgNo++;
 		}

@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         // A camera target saved in onSaveInstanceState is kept when the activity is recreated.
-        mCameraIntentUri = (savedInstanceState == null) ? null : (Uri)savedInstanceState.getParcelable("mCameraIntentUri");
+        mCameraIntentUri = (savedInstanceState == null) ? null : savedInstanceState.getParcelable("mCameraIntentUri");
         
         LinearLayout baseLayout = new LinearLayout(this);
         baseLayout.setOrientation(LinearLayout.VERTICAL);
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // This is the space on each side of a button, taken from the room left after seven buttons
         // of about 1.07 icon widths. For example, width 480 with a 48 icon gives (480 - 52.36 * 7)
         // / 16.2 = 7. Narrow screens can go negative, so the result is clamped to 2..14.
-        int tbbtn_space = (int)((width - ( ((double)tbtn_width * 1.07 + 1) * 7 )) / 16.2);
+        int tbbtn_space = (int)((width - ( (tbtn_width * 1.07 + 1) * 7 )) / 16.2);
         if( tbbtn_space < 2 ) {
         	tbbtn_space = 2;
         }
@@ -572,14 +572,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Builds <public Pictures>/<package name>; the directory is not created here.
 	 */
 	public String getAppPictureDir() {
-		String appPicturePath = null;
-	    
 	    File appPictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-	    String pictureDir = appPictureDir.toString();
-		String packageName = getPackageName();
-		
-		appPicturePath = pictureDir.toString() + "/" + packageName;
-		return appPicturePath;
+		return appPictureDir.toString() + "/" + getPackageName();
 	}
     
     /**
@@ -608,8 +602,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         	AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
 			dlg.setMessage(mes);
 			dlg.setPositiveButton("OK", null);
-			AlertDialog lviewDlg = dlg.create();
-			lviewDlg.show();
+			dlg.show();
         	return;
         }
         
@@ -650,8 +643,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
 			dlg.setMessage(mes);
 			dlg.setPositiveButton("OK", null);
-			AlertDialog lview = dlg.create();
-			lview.show();
+			dlg.show();
 		}
 
 		mView.setImage(bmp);
@@ -764,7 +756,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	                BitmapFactory.Options optTmp = new BitmapFactory.Options();
 	                optTmp.inJustDecodeBounds = true;
 	                try {
-	                	InputStream input = getContentResolver().openInputStream(data.getData());
+	                	InputStream input = getContentResolver().openInputStream(uri);
 	                    BitmapFactory.decodeStream(input, null, optTmp);
 	                    input.close();
 	                    si_width = optTmp.outWidth;
@@ -785,8 +777,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	                	AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
             			dlg.setMessage(mes);
             			dlg.setPositiveButton("OK", null);
-            			AlertDialog lviewDlg = dlg.create();
-            			lviewDlg.show();
+            			dlg.show();
 	                	return;
 	                }
 	                
@@ -809,7 +800,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	                try {
 	                	// The stream from the bounds pass was closed, so a second stream is opened
 	                	// for the real decode.
-	                	InputStream input = getContentResolver().openInputStream(data.getData());
+	                	InputStream input = getContentResolver().openInputStream(uri);
 	                    bmp = BitmapFactory.decodeStream(input, null, optTmp);
 	                    input.close();
 	                } catch (Exception e) {
@@ -826,8 +817,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 		AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
             			dlg.setMessage(mes);
             			dlg.setPositiveButton("OK", null);
-            			AlertDialog lview = dlg.create();
-            			lview.show();
+            			dlg.show();
                 	}
 
                 	mView.setImage(bmp);
@@ -954,10 +944,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    bmp.recycle();
 
 		    if(imgPath != null) {
-		        Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
+		        Intent intent = new Intent(Intent.ACTION_SEND); 
 		        intent.setType("image/jpg");
 		        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		        intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
+		        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
 		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        startActivity(Intent.createChooser(intent, null));
 		    }
@@ -989,8 +979,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 	AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
         			dlg.setMessage(mes);
         			dlg.setPositiveButton("OK", null);
-        			AlertDialog lview = dlg.create();
-        			lview.show();
+        			dlg.show();
             	}
                 break;
             case R.id.action_help:
@@ -1016,8 +1005,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(MainActivity.this);
 					dlg.setMessage(mes);
 					dlg.setPositiveButton("OK", null);
-					AlertDialog lview = dlg.create();
-					lview.show();
+					dlg.show();
 				}
 				break;
 		}
@@ -1045,8 +1033,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Back is consumed here, and the activity finishes only after the user confirms.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 		
-	        AlertDialog dlg;
-	        
 	        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 
 	        dlgBuilder.setTitle(getResources().getString(R.string.exit_confirm));
@@ -1070,9 +1056,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	            }
 	        );
 
-	        dlg = dlgBuilder.create();
-
-	        dlg.show();
+	        dlgBuilder.show();
 	        return true;
 		} else {
 		    return super.onKeyUp(keyCode, event);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job of the app, started as a launcher would start it. Toolbar order: load, camera, save,
+ * Each feature of the app, started as a launcher would start it. Toolbar order: load, camera, save,
  * mozaic, vig, eraser, small, normal, big, move, send.
  */
 @RunWith(RobolectricTestRunner.class)
